@@ -171,33 +171,30 @@ public class stipTest {
 
 	@Test
 	public void cellsHoldMoveAndDropTheirParticles() {
-		Clocked s = sketch(25, 25);
+		Clocked s = sketch(35, 35);
 		stip.ParticleSystem sys = s.particles;
-		assertEquals(2, sys.cells.length);
-		stip.Cell c11 = sys.cells[1][1];
-		assertTrue(c11.contains(10, 10));
-		assertTrue(c11.contains(20, 20));
-		assertFalse(c11.contains(9.9f, 15));
-		assertFalse(c11.contains(15, 20.1f));
+		stip.Cell[][] c = sys.cells;
+		assertEquals(3, c.length);
+		assertTrue(c[1][1].contains(10, 10));
+		assertTrue(c[1][1].contains(20, 20));
+		assertFalse(c[1][1].contains(9.9f, 15));
+		assertFalse(c[1][1].contains(15, 20.1f));
 
-		sys.add(22, 5);
-		sys.add(5, 22);
-		for (stip.Cell[] column : sys.cells) {
-			for (stip.Cell c : column) {
-				assertTrue(c.particles.isEmpty());
-			}
-		}
-
+		sys.add(32, 5); // the leftover strips at the right and bottom
+		sys.add(5, 32);
 		stip.Particle crossing = particle(s, 5, 15, 6, 0);
 		stip.Particle leaving = particle(s, 5, 5, -10, 0);
 		sys.move();
-		assertEquals(Arrays.asList(crossing), sys.cells[1][1].particles);
-		assertTrue(sys.cells[0][1].particles.isEmpty());
-		assertTrue(sys.cells[0][0].particles.isEmpty());
-		assertTrue(sys.cells[1][0].particles.isEmpty());
+		for (int i = 0; i < 3; i++) {
+			for (int j = 0; j < 3; j++) {
+				assertEquals(i == 1 && j == 1 ? Arrays.asList(crossing) : Arrays.asList(), c[i][j].particles);
+			}
+		}
 		assertTrue(leaving.outOfBounds());
 
-		assertEquals(Arrays.asList(null, null, null, null, sys.cells[1][0], null, sys.cells[0][1], sys.cells[1][1]),
+		assertEquals(Arrays.asList(c[0][0], c[1][0], c[2][0], c[0][1], c[2][1], c[0][2], c[1][2], c[2][2]),
+				Arrays.asList(sys.neighbors(1, 1)));
+		assertEquals(Arrays.asList(null, null, null, null, c[1][0], null, c[0][1], c[1][1]),
 				Arrays.asList(sys.neighbors(0, 0)));
 	}
 }
