@@ -19,6 +19,7 @@ public class stip extends PApplet {
 
 	  float mass;
 	  float age;
+	  int movedFrame = -1;
 	  PImage img;
 
 	  Particle(float x, float y, PImage img) {
@@ -149,6 +150,9 @@ public class stip extends PApplet {
 	    // Iterate backwards so removing the current particle does not skip the next one.
 	    for (int i = this.particles.size() - 1; i >= 0; --i) {
 	      Particle p = this.particles.get(i);
+	      // A particle handed on to a cell that comes later in this frame has already moved.
+	      if (p.movedFrame == frameCount) continue;
+	      p.movedFrame = frameCount;
 	      p.move();
 
 	      if (!this.contains(p.origin.x, p.origin.y)) {
