@@ -156,8 +156,8 @@ public class stip extends PApplet {
 	      p.move();
 
 	      if (!this.contains(p.origin.x, p.origin.y)) {
-	        // Re-placing drops the particle from every cell when it lands outside the grid, so it
-	        // stops moving and drawing.
+	        // Re-placing drops the particle from every cell and from particleDump when it lands
+	        // outside the grid, so it stops moving and drawing.
 	        this.remove(p);
 	        this.sys.place(p);
 	      }
@@ -306,11 +306,13 @@ public class stip extends PApplet {
 
 	    if (cx < 0 || cx >= this.cellWidth) 
 	    {
+	    	this.particleDump.remove(p);
 	    	return;
 	    }
 
 	    if (cy < 0 || cy >= this.cellHeight) 
 	    {
+	    	this.particleDump.remove(p);
 	    	return;
 	    }
 	    
