@@ -84,7 +84,7 @@ public class stip extends PApplet {
 	   if(imageswap) c += millis()*0.02f;
 	    
 	    float waveamp = abs(sin(millis()*0.00008f)*128.0f);
-	    float length = random(32.0f, 192.0f);
+	    float l = random(32.0f, 192.0f);
 	    
 	    fill(c,waveamp);
 	    
@@ -99,7 +99,6 @@ public class stip extends PApplet {
     
 	    float w = random(0.1f, 1.1f);
 	    
-	    float l = length;
 	    l *= 0.8f;
 	    // Strokes shorten by 5 per second of runtime, never below 4.
 	    l -= millis()*0.005f;
