@@ -74,9 +74,9 @@ public class stip extends PApplet {
 	  }
 	  
 	  public void draw() {
-	    float ct = norm(this.mass, 0, CELL_SIZE);
-	    // Diameter grows with the square of relative mass: mass 5 gives ct 0.5 and diam 2.5.
-	    float diam = CELL_SIZE * ct * ct;
+	    float relativeMass = norm(this.mass, 0, CELL_SIZE);
+	    // Diameter grows with the square of relative mass: mass 5 gives relativeMass 0.5 and diam 2.5.
+	    float diam = CELL_SIZE * relativeMass * relativeMass;
 	    int x = floor(map(this.origin.x, 0, width, 0, this.img.width));
 	    int y = floor(map(this.origin.y, 0, height, 0, this.img.height));
 	    int c = this.img.pixels[y * this.img.width + x];
@@ -200,14 +200,14 @@ public class stip extends PApplet {
 
 	      float d = PVector.dist(p.origin, other.origin);
 
-	      // ct is d / CELL_SIZE, so with unit masses d = 5 gives a push of 1 / 0.25 = 4.
+	      // relativeDistance is d / CELL_SIZE, so with unit masses d = 5 gives a push of 1 / 0.25 = 4.
 	      if (d > CELL_SIZE) continue;
 
 	      PVector r = PVector.sub(p.origin, other.origin);
 	      r.normalize();
 
-	      float ct = norm(d, 0, CELL_SIZE);
-	      r.mult( p.mass * other.mass / (ct * ct));
+	      float relativeDistance = norm(d, 0, CELL_SIZE);
+	      r.mult( p.mass * other.mass / (relativeDistance * relativeDistance));
 	      force.add( r );
 	    }
 
