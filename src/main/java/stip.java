@@ -236,7 +236,7 @@ public class stip extends PApplet {
 	  int cellWidth;
 	  int cellHeight;
 
-	  ParticleSystem(PApplet ps, PImage img) {
+	  ParticleSystem(PApplet parent, PImage img) {
 	    // Integer division keeps only whole cells; particles in the leftover strip at the right or
 	    // bottom are dropped by place.
 	    this.cellWidth = width / (int) CELL_SIZE;
