@@ -295,8 +295,8 @@ public class stip extends PApplet {
 
 	  public void add(float x, float y) {
 	    Particle p = new Particle(x, y, this.img);
-	    this.place(p);
 	    this.particleDump.add(p);
+	    this.place(p);
 	  }
 
 	  public void place(Particle p) {
